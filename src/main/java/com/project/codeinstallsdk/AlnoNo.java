@@ -55,6 +55,9 @@ public class AlnoNo {
      */
     public static int mActivityCount = 0;
 
+    /** The application holding the lifecycle listener. */
+    static Context listening;
+
     /**
      * 初始化
      */
@@ -85,9 +88,12 @@ public class AlnoNo {
      * 注册宿主程序生命周期回调，没有可见的 Activity 时取消等待中的计时器
      */
     public static void start() {
-        // Needs init to have run first. Every call registers one more listener, and each listener
-        // changes mActivityCount on its own.
+        // Needs init to have run first. Registers one listener per application.
         Log.i(Tag, "start ");
+        if (listening == mContext) {
+            return;
+        }
+        listening = mContext;
         ((Application) mContext).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(@NonNull Activity activity, @Nullable Bundle savedInstanceState) {

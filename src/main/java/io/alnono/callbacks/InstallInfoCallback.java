@@ -100,13 +100,12 @@ public class InstallInfoCallback implements HttpUtil.Callback {
                     default:
                         break;
                 }
+                //此处存储服务器返回的installid到宿主Requester中
+                Log.e("AlnoNoSDK", "in ");
+                // Stored even when it is one of the error markers above.
+                owner.installId = data.getData().getInstallId();
+                Requester.onInstallIdReceived(owner);
             }
-            //此处存储服务器返回的installid到宿主Requester中
-            Log.e("AlnoNoSDK", "in ");
-            // Stored even when it is one of the error markers above, so onInstallIdReceived runs
-            // for every code-0 reply.
-            owner.installId = data.getData().getInstallId();
-            Requester.onInstallIdReceived(owner);
         }
     }
 }

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
@@ -64,7 +65,7 @@ public class AlnoNoTest {
         servers.forEach(s -> s.stop(0));
     }
 
-    /** A backend on this machine: records the fields and answers "status json" by action; 000 never answers. */
+    /** Records the fields and answers "status json" by action; 000 never answers. */
     private int server(Map<String, String> byAction) throws Exception {
         HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         s.setExecutor(Executors.newCachedThreadPool());
@@ -142,7 +143,7 @@ public class AlnoNoTest {
     @Test
     public void beforeAnInstallIdTheRequestsWaitTwoSeconds() throws Exception {
         AlnoNo.getInstall(t -> { });
-        assertEquals(null, AlnoNo.cta); // before init it only logs
+        assertEquals(null, AlnoNo.cta);
         answers.put("init", "200 {\"code\":1}");
         AlnoNo.init(app);
         List<Transfer> got = new CopyOnWriteArrayList<>();
@@ -158,7 +159,7 @@ public class AlnoNoTest {
 
     @Test
     public void stoppingTheLastActivityCancelsTheWait() throws Exception {
-        answers.put("init", "200 {\"code\":1}");
+        answers.put("init", "200 {\"code\":0}");
         AlnoNo.init(app);
         AlnoNo.getInstall(t -> { });
         AlnoNo.register(t -> { });
@@ -166,6 +167,7 @@ public class AlnoNoTest {
         Robolectric.buildActivity(Activity.class).setup().stop();
         idle(3000);
         assertEquals(0, count("get_config") + count("register"));
+        assertTrue(ShadowLog.getLogsForTag("AlnoNoSDK").stream().noneMatch(l -> l.msg.startsWith("init error")));
     }
 
     @Test
