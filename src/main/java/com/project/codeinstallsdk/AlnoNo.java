@@ -75,12 +75,12 @@ public class AlnoNo {
             // The value must be an Application, because start() casts it to one.
             mContext = context.getApplicationContext();
         }
-        Requester requester = new Requester(mContext, "Installation_with_parameters");
+        new Requester(mContext, "Installation_with_parameters");
 
         // 统计上报，只在首次初始化时执行
         if (mContext != null && !isinit) {
             isinit = true;
-            Requester statistics = new Requester(mContext, "statistics");
+            new Requester(mContext, "statistics");
         }
     }
 
@@ -167,7 +167,7 @@ public class AlnoNo {
                 cta = new InstallTimer(2000L, 1000L, callback);
                 cta.start();
             } else {
-                Requester requester = new Requester(mContext, "Get_config", new ConfigCallBack() {
+                new Requester(mContext, "Get_config", new ConfigCallBack() {
                     @Override
                     public void onResponse(Transfer transfer) {
                         // The callback is not checked, so callers must pass a non-null one.
@@ -197,12 +197,12 @@ public class AlnoNo {
                     }
                     @Override
                     public void onFinish() {
-                        Requester requester = new Requester(mContext, "register");
+                        new Requester(mContext, "register");
                     }
                 };
                 ctb.start();
             } else {
-                Requester requester = new Requester(mContext, "register");
+                new Requester(mContext, "register");
             }
         } else {
             Log.e(Tag, "SDK 未初始化 ");
@@ -222,7 +222,7 @@ public class AlnoNo {
                 ctc = new RegisterCallbackTimer(2000L, 1000L, callback);
                 ctc.start();
             } else {
-                Requester requester = new Requester(mContext, "register", new ConfigCallBack() {
+                new Requester(mContext, "register", new ConfigCallBack() {
                     @Override
                     public void onResponse(Transfer transfer) {
                         callback.onResponse(transfer);
@@ -246,7 +246,7 @@ public class AlnoNo {
             if (uri != null) {
                 url = uri.toString();
                 if (!TextUtils.isEmpty(url)) {
-                    Requester requester = new Requester(mContext, url, new ConfigCallBack() {
+                    new Requester(mContext, url, new ConfigCallBack() {
                         @Override
                         public void onResponse(Transfer transfer) {
                             callback.onResponse(transfer);
