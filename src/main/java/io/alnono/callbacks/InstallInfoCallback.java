@@ -53,7 +53,6 @@ public class InstallInfoCallback implements HttpUtil.Callback {
         //判断错误码
         if ("timeout".equals(e.getMessage()) || "504".equals(e.getMessage()) || "503".equals(e.getMessage()) || code == 504 || code == 503) {
             //开启切换域名操作：请求临时域名
-            String installId = owner.installId;
             Map map = ParamUtils.baseParams();
             map.put("action", "get_tmp_domain");
             map.put("app_key", appKey);
@@ -63,7 +62,7 @@ public class InstallInfoCallback implements HttpUtil.Callback {
             // not covered by it.
             map.put("token", owner.createToken(map));
             // The installId held when the failure happened is carried into the retry.
-            InitDomainCallback callback = new InitDomainCallback(owner, packageName, appKey, installId, channel);
+            InitDomainCallback callback = new InitDomainCallback(owner, packageName, appKey, owner.installId, channel);
             HttpUtil.request("POST", "https://app.vendor.example/dis/download_api", map, DomainInfo.class, callback);
             Log.e("requestNewAdrInit", "onFaileure: ");
         }

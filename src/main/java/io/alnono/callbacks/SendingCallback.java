@@ -4,7 +4,6 @@ import android.util.Log;
 
 import io.alnono.http.HttpUtil;
 import io.alnono.model.DomainInfo;
-import io.alnono.model.SendResult;
 import io.alnono.utils.ParamUtils;
 
 import java.util.LinkedHashMap;
@@ -49,7 +48,6 @@ public class SendingCallback implements HttpUtil.Callback {
       Log.e("livelyInfo", "onFaileure: ");
         if ("timeout".equals(e.getMessage()) || "504".equals(e.getMessage()) || "503".equals(e.getMessage()) || code == 504 || code == 503) {
             //获取新域名信息
-            String installId = owner.installId;
             Map map = ParamUtils.baseParams();
             map.put("action", "get_tmp_domain");
             map.put("app_key", appKey);
@@ -57,7 +55,7 @@ public class SendingCallback implements HttpUtil.Callback {
             map.put("api_version_no", owner.apiVersion);
             map.put("token", owner.createToken(map));
             // The same pending map goes to the retry, so the data is sent on the temporary domain.
-            SendDomainCallback callback = new SendDomainCallback(owner, type, installId, channel, pendingParams);
+            SendDomainCallback callback = new SendDomainCallback(owner, type, owner.installId, channel, pendingParams);
             HttpUtil.request("POST", "https://app.vendor.example/dis/download_api", map, DomainInfo.class, callback);
         } else {
             // Only these two types persist failed data; any other type drops it.
@@ -81,7 +79,6 @@ public class SendingCallback implements HttpUtil.Callback {
 
     @Override
     public void onSuccess(Object obj) {
-        SendResult data = (SendResult) obj;
         Log.e("livelyInfo", "onSuccess: ");
         // Empties the caller's map too, so these values are not sent again.
         pendingParams.clear();
