@@ -63,7 +63,7 @@ public class InstallInfoCallback implements HttpUtil.Callback {
             map.put("token", owner.createToken(map));
             // The installId held when the failure happened is carried into the retry.
             InitDomainCallback callback = new InitDomainCallback(owner, packageName, appKey, owner.installId, channel);
-            HttpUtil.request("POST", "https://app.vendor.example/dis/download_api", map, DomainInfo.class, callback);
+            HttpUtil.request("POST", Requester.URL, map, DomainInfo.class, callback);
             Log.e("requestNewAdrInit", "onFaileure: ");
         }
     }

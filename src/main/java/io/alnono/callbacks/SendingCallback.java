@@ -56,7 +56,7 @@ public class SendingCallback implements HttpUtil.Callback {
             map.put("token", owner.createToken(map));
             // The same pending map goes to the retry, so the data is sent on the temporary domain.
             SendDomainCallback callback = new SendDomainCallback(owner, type, owner.installId, channel, pendingParams);
-            HttpUtil.request("POST", "https://app.vendor.example/dis/download_api", map, DomainInfo.class, callback);
+            HttpUtil.request("POST", Requester.URL, map, DomainInfo.class, callback);
         } else {
             // Only these two types persist failed data; any other type drops it.
             switch (type) {
